@@ -341,9 +341,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             return "00:00";
 
         long seconds = time / 1000;
-        double h = Math.floor(seconds / 3600);
-        double m = Math.floor(seconds / 60) % 60;
-        double s = Math.floor(seconds) % 60;
+        long h = (long) Math.floor(seconds / 3600);
+        long m = (long) Math.floor(seconds / 60) % 60;
+        long s = (long) Math.floor(seconds) % 60;
         return (h >= 0 ? ((h < 10 ? "0" : "") + h + ":") : "") + (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
     }
 

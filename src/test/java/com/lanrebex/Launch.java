@@ -3,9 +3,12 @@ package com.lanrebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -13,6 +16,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import com.telralia.musicplayer.Activity;
 
@@ -23,15 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 /**
  * The start: does the phone's and a media client's part, and prints what the app does.
- * mvn -q test -Dtest=Launch -Dplaylist=FILE
+ * mvn -q test -Dtest=Launch -Dplaylist=FILE [-Dcontrols=play,pause,seek:MS,next,previous,end,shuffle:N,repeat:N,button:KEY,stop,restart]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -63,11 +69,59 @@ public class Launch {
             titles.append(titles.length() == 0 ? "" : ", ").append(item.getDescription().getTitle());
         }
         System.out.println("Queue: " + titles);
-        for (int i = 0; i < 100 && !isPlaying(controller); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        settle(controller);
         printState(controller);
+
+        String controls = System.getProperty("controls", "");
+        for (String control : controls.isEmpty() ? new String[0] : controls.split(",")) {
+            String[] parts = control.split(":");
+            MediaControllerCompat.TransportControls transport = controller.getTransportControls();
+            switch (parts[0]) {
+                case "play": transport.play(); break;
+                case "pause": transport.pause(); break;
+                case "stop": transport.stop(); break;
+                case "seek":
+                    transport.seekTo(Long.parseLong(parts[1]));
+                    idle();
+                    Thread.sleep(1100); // the service publishes the position of a playing item once a second
+                    break;
+                case "next": transport.skipToNext(); break;
+                case "previous": transport.skipToPrevious(); break;
+                case "shuffle": transport.setShuffleMode(Integer.parseInt(parts[1])); break;
+                case "repeat": transport.setRepeatMode(Integer.parseInt(parts[1])); break;
+                case "end":
+                    MediaPlayer player = MusicService.currentPlayer;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.getDuration() - player.getCurrentPosition()));
+                    break;
+                case "button":
+                    KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]));
+                    service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key)).startCommand(0, 1);
+                    break;
+                case "restart":
+                    browser.disconnect();
+                    service.destroy();
+                    service = Robolectric.buildService(MusicService.class).create();
+                    connect(service.get());
+                    controller = new MediaControllerCompat(app, browser.getSessionToken());
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown control " + control);
+            }
+            settle(controller);
+            System.out.print(control + " -> ");
+            printState(controller);
+        }
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        if (notification != null) {
+            StringBuilder actions = new StringBuilder();
+            for (Notification.Action action : notification.actions) {
+                actions.append(actions.length() == 0 ? "" : ", ").append(action.title);
+            }
+            System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " [" + actions + "]");
+        }
+        ShadowService phone = shadowOf(service.get());
+        System.out.println("Foreground: " + (phone.getLastForegroundNotification() != null && !phone.isForegroundStopped()));
     }
 
     private void connect(MusicService service) {
@@ -90,16 +144,23 @@ public class Launch {
         idle();
     }
 
-    private static boolean isPlaying(MediaControllerCompat controller) {
-        PlaybackStateCompat state = controller.getPlaybackState();
-        return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
+    /** Lets the service finish what a control started: a Drive item gets its token on a thread of its own. */
+    private static void settle(MediaControllerCompat controller) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 100 && controller.getPlaybackState() != null
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_BUFFERING; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private static void printState(MediaControllerCompat controller) throws IllegalAccessException {
         PlaybackStateCompat state = controller.getPlaybackState();
         MediaMetadataCompat metadata = controller.getMetadata();
-        System.out.println("State: " + (state == null ? null : stateName(state.getState()))
-                + ", title: " + (metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)));
+        System.out.println("State: " + (state == null ? null : stateName(state.getState()) + " at " + state.getPosition()
+                + ", item " + state.getActiveQueueItemId())
+                + ", title: " + (metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE))
+                + ", shuffle " + controller.getShuffleMode() + ", repeat " + controller.getRepeatMode());
     }
 
     private static String stateName(int state) throws IllegalAccessException {

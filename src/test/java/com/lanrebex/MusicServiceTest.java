@@ -1,13 +1,27 @@
 package com.lanrebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import com.lanrebex.models.LocalFileModel;
 
 import com.lanrebex.services.FileService;
 
@@ -17,14 +31,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MusicService> phone;
     private MediaControllerCompat controller;
 
     @Before
@@ -37,9 +60,17 @@ public class MusicServiceTest {
     }
 
     private MusicService start() throws Exception {
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), service.getSessionToken());
-        return service;
+        phone = Robolectric.buildService(MusicService.class).create();
+        controller = new MediaControllerCompat(app, phone.get().getSessionToken());
+        return phone.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long activeItem() {
+        return controller.getPlaybackState().getActiveQueueItemId();
     }
 
     /** A downloaded file: a file of the given bytes, named by a playlist item in LocalFileModel's keys. */
@@ -56,7 +87,7 @@ public class MusicServiceTest {
         extras.putString(MusicService.PLAYLIST_CMD, "[" + String.join(",", items) + "]");
         extras.putString(MusicService.START_INDEX_CMD, "0");
         controller.sendCommand("setPlaylist", extras, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -72,5 +103,125 @@ public class MusicServiceTest {
         assertEquals("One", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertEquals(DataSource.toDataSource(new File(RuntimeEnvironment.getApplication().getCacheDir(), "One.mp3").getPath()),
                 shadowOf(MusicService.currentPlayer).getDataSource());
+    }
+
+    @Test
+    public void startLoadsTheDownloadedFilesOfFilesJsonAsQueueAndBrowseChildren() throws Exception {
+        LocalFileModel file = new LocalFileModel().fromJSONObject(localItem("Kept", new byte[] {7, 7, 7}));
+        FileService.init();
+        FileService.saveFile(file);
+        FileService.files = null;
+
+        MusicService service = start();
+        ComponentName component = new ComponentName(app, MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        idle();
+        List<String> children = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                for (MediaBrowserCompat.MediaItem item : items) {
+                    children.add(item.getDescription().getTitle().toString());
+                }
+            }
+        });
+        idle();
+
+        assertEquals(Collections.singletonList("Kept"), children);
+        assertEquals("Kept", controller.getQueue().get(0).getDescription().getTitle().toString());
+        assertEquals("Kept", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+    }
+
+    @Test
+    public void pausePlayStopAndSeekPublishTheirStatesWithTheNotificationInTheForegroundWhilePlaying() throws Exception {
+        MusicService service = start();
+        setPlaylist(localItem("One", new byte[] {1}));
+        ShadowService shadowService = shadowOf(service);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        assertFalse(shadowService.isForegroundStopped());
+        assertEquals("One", shadowService.getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        controller.getTransportControls().pause();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertTrue(shadowService.isForegroundStopped());
+        assertEquals(3, notifications.getNotification(1).actions.length);
+
+        controller.getTransportControls().play();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertFalse(shadowService.isForegroundStopped());
+
+        controller.getTransportControls().seekTo(1000);
+        idle();
+        for (int i = 0; i < 40 && controller.getPlaybackState().getPosition() != 1000; i++) {
+            Thread.sleep(50); // the playing state is published again once a second
+        }
+        assertEquals(1000, controller.getPlaybackState().getPosition());
+
+        controller.getTransportControls().stop();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(MusicService.currentPlayer).getState());
+        assertNull(shadowService.getLastForegroundNotification());
+    }
+
+    @Test
+    public void endOfTrackPlaysTheNextAndNextAfterTheLastPlaysTheFirstPreviousGoesBackRepeatOneLoops() throws Exception {
+        start();
+        setPlaylist(localItem("One", new byte[] {1}), localItem("Two", new byte[] {2}));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        assertEquals(1, activeItem());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+
+        controller.getTransportControls().skipToPrevious();
+        idle();
+        assertEquals(0, activeItem());
+
+        controller.getTransportControls().skipToNext();
+        idle();
+        controller.getTransportControls().skipToNext();
+        idle();
+        assertEquals(0, activeItem());
+        assertEquals("One", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+
+        controller.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
+        idle();
+        assertTrue(MusicService.currentPlayer.isLooping());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesStoredInPrefsAreTheSessionsAtStart() throws Exception {
+        app.getSharedPreferences("prefs.db", Context.MODE_PRIVATE).edit()
+                .putFloat(MusicService.SHUFFLE_MODE_SETTING, 1).putFloat(MusicService.REPEAT_MODE_SETTING, 2).commit();
+
+        start();
+
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller.getShuffleMode());
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller.getRepeatMode());
+    }
+
+    @Test
+    public void mediaPauseButtonReachingOnStartCommandPauses() throws Exception {
+        start();
+        setPlaylist(localItem("One", new byte[] {1}));
+
+        phone.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 1);
+        idle();
+
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertFalse(MusicService.currentPlayer.isPlaying());
+    }
+
+    @Test
+    public void formatTimeGivesHoursMinutesSeconds() {
+        assertEquals("00:01:05", MusicService.formatTime(65000));
+        assertEquals("10:00:00", MusicService.formatTime(36000000));
+        assertEquals("00:00", MusicService.formatTime(-1));
     }
 }
