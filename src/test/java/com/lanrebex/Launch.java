@@ -3,6 +3,7 @@ package com.lanrebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,7 +19,16 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import com.lanrebex.models.DriveOptions;
+import com.lanrebex.models.LocalFileModel;
+import com.lanrebex.services.DriveService;
+import com.lanrebex.services.DriveServiceTest;
+import com.lanrebex.services.SettingsService;
+import com.lanrebex.stubs.DriveServer;
 import com.telralia.musicplayer.Activity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +36,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start: does the phone's and a media client's part, and prints what the app does.
  * mvn -q test -Dtest=Launch -Dplaylist=FILE [-Dcontrols=play,pause,seek:MS,next,previous,end,shuffle:N,repeat:N,button:KEY,stop,restart]
+ * or, with the files of a folder served as the user's Drive:
+ * mvn -q test -Dtest=Launch -Ddrive=FOLDER -Daccount=NAME [-DautoSync=true] [-Dquery=Q] [-DmaxResults=N] [-Dcontrols=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -45,6 +65,7 @@ public class Launch {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName component = new ComponentName(app, MusicService.class);
+    private final Set<Long> delivered = new HashSet<>();
     private MediaBrowserCompat browser;
 
     @Test
@@ -53,14 +74,16 @@ public class Launch {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         System.out.println("Activity: " + activity.getLifecycle().getCurrentState());
+        String playlist = System.getProperty("drive") == null
+                ? new String(Files.readAllBytes(Paths.get(System.getProperty("playlist"))), StandardCharsets.UTF_8)
+                : listDrive(new DriveServer(new File(System.getProperty("drive"))));
 
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         connect(service.get());
 
         MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
         Bundle extras = new Bundle();
-        extras.putString(MusicService.PLAYLIST_CMD,
-                new String(Files.readAllBytes(Paths.get(System.getProperty("playlist"))), StandardCharsets.UTF_8));
+        extras.putString(MusicService.PLAYLIST_CMD, playlist);
         extras.putString(MusicService.START_INDEX_CMD, "0");
         controller.sendCommand("setPlaylist", extras, null);
         idle();
@@ -98,6 +121,7 @@ public class Launch {
                     service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key)).startCommand(0, 1);
                     break;
                 case "restart":
+                    deliverDownloads();
                     browser.disconnect();
                     service.destroy();
                     service = Robolectric.buildService(MusicService.class).create();
@@ -124,6 +148,52 @@ public class Launch {
         System.out.println("Foreground: " + (phone.getLastForegroundNotification() != null && !phone.isForegroundStopped()));
     }
 
+    /** The script layer's part: stores the account and auto-sync, lists the Drive files and makes them a playlist. */
+    private String listDrive(DriveServer drive) throws Exception {
+        System.setProperty("drive.rootUrl", drive.rootUrl());
+        SettingsService settings = new SettingsService(app);
+        settings.setString(DriveService.PREF_ACCOUNT_NAME, System.getProperty("account", ""));
+        settings.setBoolean(DriveService.IS_AUTO_SYNC, Boolean.getBoolean("autoSync"));
+
+        DriveOptions options = new DriveOptions();
+        options.query = System.getProperty("query", "mimeType contains 'audio'");
+        options.maxResult = Integer.getInteger("maxResults", 0);
+        String json = DriveServiceTest.getFiles(options);
+        System.out.println("Drive files: " + json);
+
+        JSONArray playlist = new JSONArray();
+        JSONArray items = json == null ? new JSONArray() : new JSONObject(json).optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            LocalFileModel file = new LocalFileModel();
+            file.id = item.optString("id");
+            file.title = item.optString("title");
+            file.fileSize = item.optString("fileSize");
+            file.mimeType = item.optString("mimeType");
+            file.modifiedDate = item.optString("modifiedDate");
+            file.downloadUrl = item.optString("downloadUrl");
+            file.thumbnailLink = item.optString("thumbnailLink");
+            file.isMedia = LocalFileModel.isMedia(file);
+            playlist.put(file.toJSONObject());
+        }
+        return playlist.toString();
+    }
+
+    /** The phone's DownloadManager: fetches each request that the app enqueued into its destination. */
+    private void deliverDownloads() throws IOException {
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request != null && delivered.add(id)) {
+                ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+                try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                    Files.copy(in, Paths.get(download.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+                }
+                System.out.println("Downloaded: " + download.getTitle() + " -> " + download.getDestination().getPath());
+            }
+        }
+    }
+
     private void connect(MusicService service) {
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
@@ -145,13 +215,14 @@ public class Launch {
     }
 
     /** Lets the service finish what a control started: a Drive item gets its token on a thread of its own. */
-    private static void settle(MediaControllerCompat controller) throws InterruptedException {
+    private void settle(MediaControllerCompat controller) throws Exception {
         idle();
         for (int i = 0; i < 100 && controller.getPlaybackState() != null
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_BUFFERING; i++) {
             Thread.sleep(20);
             idle();
         }
+        deliverDownloads();
     }
 
     private static void printState(MediaControllerCompat controller) throws IllegalAccessException {

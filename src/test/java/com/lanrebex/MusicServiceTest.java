@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -23,7 +24,9 @@ import android.view.KeyEvent;
 
 import com.lanrebex.models.LocalFileModel;
 
+import com.lanrebex.services.DriveService;
 import com.lanrebex.services.FileService;
+import com.lanrebex.services.SettingsService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowService;
@@ -50,12 +54,17 @@ public class MusicServiceTest {
     private ServiceController<MusicService> phone;
     private MediaControllerCompat controller;
 
-    @Before
-    public void setUp() {
+    /** The library's paths and mapping are static: each test starts on its own external storage. */
+    public static void resetLibrary() {
         FileService.rootFolderPath = null;
         FileService.mediaFolderPath = null;
         FileService.fileMappingPath = null;
         FileService.files = null;
+    }
+
+    @Before
+    public void setUp() {
+        resetLibrary();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -103,6 +112,34 @@ public class MusicServiceTest {
         assertEquals("One", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertEquals(DataSource.toDataSource(new File(RuntimeEnvironment.getApplication().getCacheDir(), "One.mp3").getPath()),
                 shadowOf(MusicService.currentPlayer).getDataSource());
+    }
+
+    @Test
+    public void driveItemStreamsWithTheAccountsTokenAndAutoSyncDownloadsItIntoTheLibrary() throws Exception {
+        SettingsService settings = new SettingsService(app);
+        settings.setString(DriveService.PREF_ACCOUNT_NAME, "listener@example.com");
+        settings.setBoolean(DriveService.IS_AUTO_SYNC, true);
+        start();
+        String url = "https://drive.example/download/song-id?e=download";
+        LocalFileModel song = new LocalFileModel();
+        song.title = "Song";
+        song.fileSize = "3";
+        song.downloadUrl = url;
+
+        setPlaylist(song.toString());
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        for (int i = 0; i < 100 && (downloads.getRequestCount() == 0 || controller.getPlaybackState().getState()
+                != PlaybackStateCompat.STATE_PLAYING); i++) {
+            Thread.sleep(20); // the token is asked for on a thread of its own
+            idle();
+        }
+
+        String streamed = url + "&alt=media&access_token=" + DriveService.getToken(app);
+        assertEquals(DataSource.toDataSource(streamed), shadowOf(MusicService.currentPlayer).getDataSource());
+        ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(0));
+        assertEquals(streamed, download.getUri().toString());
+        assertEquals(new File(FileService.getMediaFolder(), FileService.md5Encode("Song")).getPath(), download.getDestination().getPath());
+        assertEquals(url, FileService.getFileByTitle("Song").downloadUrl);
     }
 
     @Test

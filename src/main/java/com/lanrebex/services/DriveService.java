@@ -68,7 +68,8 @@ public class DriveService {
     {
         HttpTransport transport = new NetHttpTransport();
         return new Drive.Builder(transport, JSON_FACTORY,
-                credential).setApplicationName("Drive Player").build();
+                credential).setApplicationName("Drive Player")
+                .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     public void setCallback(MyCallback callback)
