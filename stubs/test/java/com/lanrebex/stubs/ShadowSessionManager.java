@@ -26,6 +26,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class ShadowSessionManager extends ShadowMediaSessionManager {
         private final ISessionCallback callback;
         private final String tag;
         private final Binder binder = new Binder();
-        private final Map<String, Object> published = new HashMap<>();
+        private final Map<String, Object> published = Collections.synchronizedMap(new HashMap<>());
 
         SessionRecord(ISessionCallback callback, String tag) {
             this.callback = callback;
