@@ -86,9 +86,13 @@ public class MusicServiceTest {
     static String localItem(String title, byte[] bytes) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), title + ".mp3");
         Files.write(file.toPath(), bytes);
-        return "{\"fileHash\": \"\", \"fileSize\": \"" + bytes.length + "\", \"title\": \"" + title
-                + "\", \"modifiedDate\": \"\", \"downloadUrl\": \"\", \"mimeType\": \"audio/mpeg\", \"path\": \""
-                + file.getPath() + "\", \"thumbnailLink\": \"\", \"id\": \"\", \"isFolder\": false, \"isSynced\": false, \"isMedia\": true}";
+        LocalFileModel item = new LocalFileModel();
+        item.title = title;
+        item.fileSize = Integer.toString(bytes.length);
+        item.mimeType = "audio/mpeg";
+        item.path = file.getPath();
+        item.isMedia = true;
+        return item.toString();
     }
 
     private void setPlaylist(String... items) {
