@@ -408,7 +408,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             result.sendResult(QueueItemHelper.toMediaItems(playlist));
         }
 
-        setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+        if (currentState != PlaybackStateCompat.STATE_PLAYING)
+            setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
     }
 
     private List<MediaItem> initDefaultPlaylist() {
@@ -473,7 +474,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             Log.i("MusicService", "onPause");
             timer.cancel();
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-            player.pause();
+            if (player != null)
+                player.pause();
         }
 
         @Override
@@ -520,6 +522,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             timer.cancel();
 
             int newIndex = currentIndex + 1;
+            previousIndex = currentIndex;
 
             int shuffleMode = mMediaSessionCompat.getController().getShuffleMode();
 
@@ -552,7 +555,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             mMediaSessionCompat.getController().getTransportControls().playFromMediaId(Integer.toString(newIndex), null);
             setMediaPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
 
-            previousIndex = newIndex;
+            previousIndex = currentIndex;
         }
 
         @Override

@@ -107,6 +107,9 @@ public class MusicServiceTest {
     public void startsWithAnEmptyLibraryThenSetPlaylistSetsTheQueueAndPlaysTheStartItem() throws Exception {
         start();
         assertEquals(0, controller.getQueue().size());
+        controller.getTransportControls().pause(); // nothing has played yet
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
 
         setPlaylist(localItem("One", new byte[] {1, 2, 3}), localItem("Two", new byte[] {4, 5}));
 
@@ -159,6 +162,7 @@ public class MusicServiceTest {
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
+        controller.getTransportControls().play();
         idle();
         List<String> children = new ArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
@@ -172,6 +176,7 @@ public class MusicServiceTest {
         idle();
 
         assertEquals(Collections.singletonList("Kept"), children);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertEquals("Kept", controller.getQueue().get(0).getDescription().getTitle().toString());
         assertEquals("Kept", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
     }
@@ -211,13 +216,21 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void endOfTrackPlaysTheNextAndNextAfterTheLastPlaysTheFirstPreviousGoesBackRepeatOneLoops() throws Exception {
+    public void endOfTrackPlaysTheNextAndNextAfterTheLastPlaysTheFirstPreviousGoesBackAlsoInShuffleRepeatOneLoops() throws Exception {
         start();
         setPlaylist(localItem("One", new byte[] {1}), localItem("Two", new byte[] {2}));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
         assertEquals(1, activeItem());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+
+        controller.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        controller.getTransportControls().skipToNext();
+        idle();
+        controller.getTransportControls().skipToPrevious();
+        idle();
+        assertEquals(1, activeItem());
+        controller.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
         controller.getTransportControls().skipToPrevious();
         idle();

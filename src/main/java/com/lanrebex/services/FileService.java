@@ -170,7 +170,7 @@ public class FileService
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             hash = new BigInteger(1, digest.digest()).toString(16);
             while (hash.length() < 32)
             {

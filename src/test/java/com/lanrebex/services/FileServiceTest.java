@@ -2,6 +2,7 @@ package com.lanrebex.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,7 @@ public class FileServiceTest {
         assertEquals(new File(FileService.getMediaFolder(), "Song.cp").getPath(), found.path);
         assertEquals(FileService.md5Encode("Song"), found.fileHash);
         assertNull(FileService.getFileByTitle("Other"));
+        assertNotEquals(FileService.md5Encode("さくら.wav"), FileService.md5Encode("さくま.wav"));
     }
 
     @Test
