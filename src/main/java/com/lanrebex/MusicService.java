@@ -2,7 +2,6 @@ package com.lanrebex;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +49,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
     private PlaybackStateCompat.Builder playbackStateBuilder;
 
-    private int currentState = 0;
+    private int currentState = PlaybackStateCompat.STATE_NONE;
     private int currentIndex = 0;
 
     private List<QueueItem> _playlist;
@@ -109,11 +108,11 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     }
 
     private void setPlaylistFromCommand(Bundle extras, ResultReceiver cb) {
-        String playlistJSON = extras.getString("PLAYLIST");
+        String playlistJSON = extras.getString(PLAYLIST_CMD);
 
         if (playlistJSON != null) {
 
-            String startItemIndex = extras.getString("START_INDEX");
+            String startItemIndex = extras.getString(START_INDEX_CMD);
 
             List<QueueItem> playlist = QueueItemHelper.fromJSONArrayString(playlistJSON, this);
             setPlaylist(playlist);
@@ -146,7 +145,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
                     mMediaSessionCompat.getController().getTransportControls().playFromUri(Uri.parse(path), null);
 
                     SettingsService settingsService = new SettingsService(getApplicationContext());
-                    boolean isAutoSync = settingsService.getBoolean("isAutoSync");
+                    boolean isAutoSync = settingsService.getBoolean(DriveService.IS_AUTO_SYNC);
                     if(isAutoSync){
                         FileService.syncFile(getApplicationContext(), file, token);
                     }
@@ -195,9 +194,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
-        Context context = this;
         Intent intent = getPackageManager().getLaunchIntentForPackage("com.telralia.musicplayer");
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         mMediaSessionCompat.setSessionActivity(pi);
 
         mMediaSessionCompat.setCallback(mMediaSessionCallback);
@@ -341,9 +339,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             return "00:00";
 
         long seconds = time / 1000;
-        long h = (long) Math.floor(seconds / 3600);
-        long m = (long) Math.floor(seconds / 60) % 60;
-        long s = (long) Math.floor(seconds) % 60;
+        long h = seconds / 3600;
+        long m = seconds / 60 % 60;
+        long s = seconds % 60;
         return (h >= 0 ? ((h < 10 ? "0" : "") + h + ":") : "") + (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
     }
 
@@ -651,9 +649,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
         Random rand = new Random();
 
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private int previousIndex = 0;
