@@ -40,13 +40,12 @@ public class FileService
 
     public static String getRootFolder()
     {
-        String sdCard;
         if (rootFolderPath != null)
         {
             return rootFolderPath;
         } else
         {
-            sdCard = Environment.getExternalStorageDirectory().toString();
+            String sdCard = Environment.getExternalStorageDirectory().toString();
             String path = sdCard + File.separator + ROOT_FOLDER_NAME;
             File rootFolder = new File(path);
 
@@ -83,14 +82,12 @@ public class FileService
 
     public static String getFileMappingPath()
     {
-        String fileMappingPath;
-        if (FileService.fileMappingPath != null)
+        if (fileMappingPath != null)
         {
-            return FileService.fileMappingPath;
+            return fileMappingPath;
         } else
         {
             fileMappingPath = getRootFolder() + File.separator + FILE_MAPPING_NAME;
-            FileService.fileMappingPath = fileMappingPath;
             return fileMappingPath;
         }
     }
@@ -163,13 +160,11 @@ public class FileService
 
     public static String md5Encode(String s)
     {
-        String MD5 = "MD5";
         String hash;
         try
         {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             hash = new BigInteger(1, digest.digest()).toString(16);
             while (hash.length() < 32)
@@ -188,8 +183,7 @@ public class FileService
 
     public static void syncFile(Context context, LocalFileModel file, String token)
     {
-        String accessToken = token;
-        String downloadUrl = file.downloadUrl + "&alt=media&access_token=" + accessToken;
+        String downloadUrl = file.downloadUrl + "&alt=media&access_token=" + token;
         String downloadFolder = getMediaFolder();
         String localFileName = md5Encode(file);
         String title = file.title;
@@ -209,8 +203,7 @@ public class FileService
         File filesJSONFile = new File(path);
         if (filesJSONFile.exists() && filesJSONFile.canRead())
         {
-            String filesString = readFile(path);
-            String fileMappingText = filesString;
+            String fileMappingText = readFile(path);
             Log.i("FileService", "fileMappingPath" + path);
             Log.d("FileService", "fileMappingText" + fileMappingText);
             if (!fileMappingText.equals(""))
@@ -384,10 +377,10 @@ public class FileService
                 ret = stringBuilder.toString();
             } catch (FileNotFoundException e)
             {
-                Log.e("login activity", "File not found: " + e.toString());
+                Log.e("FileService", "File not found: " + e.toString());
             } catch (IOException e)
             {
-                Log.e("login activity", "Can not read file: " + e.toString());
+                Log.e("FileService", "Can not read file: " + e.toString());
             }
         }
 
@@ -408,7 +401,7 @@ public class FileService
 
         } catch (IOException e)
         {
-            Log.e("Exception", "File write failed: " + e.toString());
+            Log.e("FileService", "File write failed: " + e.toString());
         }
     }
 }
