@@ -87,19 +87,18 @@ public class DriveService {
         SettingsService settingsService = new SettingsService(context);
         final GoogleAccountCredential credential =
                 getCredential(context, settingsService.getString(PREF_ACCOUNT_NAME));
-        final DriveService that = this;
         new Thread(new Runnable()
         {
             public void run()
             {
-                Drive mService = buildService(credential);
+                Drive service = buildService(credential);
                 Drive.Files.List listFiles;
                 String list;
                 String q = options.query + " and trashed = false";
                 try
                 {
                     Log.d("DriveService", q);
-                    listFiles = mService
+                    listFiles = service
                             .files()
                             .list();
                     listFiles.setQ(q);
@@ -126,11 +125,11 @@ public class DriveService {
 
                     FileList files = listFiles.execute();
                     list = files.toString();
-                    that.callback.callbackCall(list);
+                    callback.callbackCall(list);
                 } catch (IOException e)
                 {
                     e.printStackTrace();
-                    that.callback.callbackCall(null);
+                    callback.callbackCall(null);
                 }
             }
         }).start();
