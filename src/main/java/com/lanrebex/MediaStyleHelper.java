@@ -50,12 +50,11 @@ public class MediaStyleHelper {
 
     public static void initChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                if (mNotificationManager.getNotificationChannel(DEFAULT_CHANNEL) == null) {
-                    CharSequence name = DEFAULT_CHANNEL;
-                    NotificationChannel mChannel = new NotificationChannel(DEFAULT_CHANNEL, name, NotificationManager.IMPORTANCE_LOW);
-                    mNotificationManager.createNotificationChannel(mChannel);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                if (notificationManager.getNotificationChannel(DEFAULT_CHANNEL) == null) {
+                    NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL, DEFAULT_CHANNEL, NotificationManager.IMPORTANCE_LOW);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
         }

@@ -24,8 +24,7 @@ public class QueueItemHelper {
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject itemJSON = array.getJSONObject(i);
-                LocalFileModel file = new LocalFileModel();
-                file = file.fromJSONObject( itemJSON);
+                LocalFileModel file = new LocalFileModel().fromJSONObject(itemJSON);
 
                 MediaSessionCompat.QueueItem qi = LocalFileModel.toQueueItem(file, i, context);
                 queue.add(qi);
