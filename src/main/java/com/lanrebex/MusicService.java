@@ -549,11 +549,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
 
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL)
                 newIndex = previousIndex;
+            previousIndex = currentIndex;
 
             mMediaSessionCompat.getController().getTransportControls().playFromMediaId(Integer.toString(newIndex), null);
             setMediaPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
-
-            previousIndex = currentIndex;
         }
 
         @Override
